@@ -428,6 +428,13 @@ public class ExpressionUtils {
 	}
 
 	/**
+	 * True when the text holds no letter, so "5", "(1)/(2)" and "" are numeric.
+	 */
+	public static boolean isNumeric(String expression) {
+		return !hasLetters(expression);
+	}
+
+	/**
 	 * Only ASCII lowercase counts. Digits, capitals and operators do not.
 	 */
 	public static boolean hasLetters(String expression) {

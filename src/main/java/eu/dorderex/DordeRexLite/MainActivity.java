@@ -104,25 +104,25 @@ public class MainActivity extends android.support.v7.a.d {
                 // Marks that a scheme notice was shown; showKeypad and onCreate reset this flag.
                 schemaUnavailable =true;
             }
-            temp="$${"+ ExpressionFormatter.toLatex("Schema di Ruffini")+"}$$"; // inserisce l'intestazione
+            temp="$${"+ LatexConverter.formatLatex("Schema di Ruffini")+"}$$"; // inserisce l'intestazione
             temp+="<p style='font-family: Helvetica; color:#00F;'>Schema di Ruffini non disponibile in Smart Solver Lite. <br/> Se desideri visualizzarlo, passa alla versione completa.</p>"; // aggiunge testo complementare
         }
         else if (step.charAt(0)=='X') {
             if (!schemaUnavailable) {
                 schemaUnavailable =true;
             }
-            temp="$${"+ ExpressionFormatter.toLatex("Schema del segno")+"}$$";
+            temp="$${"+ LatexConverter.formatLatex("Schema del segno")+"}$$";
             temp+="<p style='font-family: Helvetica; color:#00F;'>Schema del segno non disponibile in Smart Solver Lite. <br/> Se desideri visualizzarlo, passa alla versione completa.</p>";
         }
         else if (step.charAt(0)=='Y') {
             if (!schemaUnavailable) {
                 schemaUnavailable =true;
             }
-            temp="$${"+ ExpressionFormatter.toLatex("Schema del sistema")+"}$$";
+            temp="$${"+ LatexConverter.formatLatex("Schema del sistema")+"}$$";
             temp+="<p style='font-family: Helvetica; color:#00F;'>Schema del sistema non disponibile in Smart Solver Lite. <br/> Se desideri visualizzarlo, passa alla versione completa.</p>";
         }
         else { // se richiesto procedimento normale
-            temp="$${"+ ExpressionFormatter.toLatex(step)+"}$$"; // inserisce lo step senza fare nient'altro
+            temp="$${"+ LatexConverter.formatLatex(step)+"}$$"; // inserisce lo step senza fare nient'altro
         }
         return temp;
     }
@@ -873,27 +873,27 @@ public class MainActivity extends android.support.v7.a.d {
         if (buttons.get(0).getVisibility()!=4) {
 
             SpannableStringBuilder builder= new SpannableStringBuilder(expression); // imposta il builder da usare come base principale per il calcolo
-            ExpressionFormatter.setColors(new ArrayList<Integer>(colors)); // aggiorna i colori
-            String latexExpr= ExpressionFormatter.buildExpression(builder);
+            LatexConverter.setColorList(new ArrayList<Integer>(colors)); // aggiorna i colori
+            String latexExpr= LatexConverter.toLatexExpressions(builder);
 
             Vector<String> steps = new Vector<String>();
             graphEnabled =false;
 
             String toCalculate;
-            if (ExpressionFormatter.isSingleVariable(latexExpr)) {
+            if (LatexConverter.isSimpleExpression(latexExpr)) {
                 // rimuove il separatore finale
                 toCalculate = latexExpr.charAt(latexExpr.length()-1)=='K' ? latexExpr.substring(0, latexExpr.length()-1) : latexExpr;
                 // The graph is offered only for equations or inequalities with fewer than four
                 // variables and no 'z'. Once 'x' and 'y' are removed, at most one other variable
                 // may remain, and none at all for a system.
-                if ((ExpressionAnalyzer.containsInequality(latexExpr) || ExpressionAnalyzer.containsEquality(latexExpr)) && ExpressionAnalyzer.getVariables(latexExpr).size() < 4 && !latexExpr.contains("z")) {
-                    int otherVariables = ExpressionAnalyzer.getVariables(ExpressionAnalyzer.replaceAll(ExpressionAnalyzer.replaceAll(latexExpr, "x", ""), "y", "")).size();
-                    if (otherVariables == 0 || otherVariables == 1 && !ExpressionAnalyzer.isSystem(latexExpr)) {
-                        if (ExpressionAnalyzer.isSystem(latexExpr) && ExpressionAnalyzer.containsEquality(latexExpr)) {
+                if ((ExpressionUtils.hasInequality(latexExpr) || ExpressionUtils.hasEquals(latexExpr)) && ExpressionUtils.extractVariables(latexExpr).size() < 4 && !latexExpr.contains("z")) {
+                    int otherVariables = ExpressionUtils.extractVariables(ExpressionUtils.replaceText(ExpressionUtils.replaceText(latexExpr, "x", ""), "y", "")).size();
+                    if (otherVariables == 0 || otherVariables == 1 && !ExpressionUtils.hasSpaceOrMarker(latexExpr)) {
+                        if (ExpressionUtils.hasSpaceOrMarker(latexExpr) && ExpressionUtils.hasEquals(latexExpr)) {
                             // A system with an equality is graphable only if it has no strict
                             // inequality. "<=" and ">=" are removed first, so only '<' and '>'
                             // count.
-                            if (!ExpressionAnalyzer.containsInequality(ExpressionAnalyzer.replaceAll(ExpressionAnalyzer.replaceAll(latexExpr, "<=", ""), ">=", ""))) {
+                            if (!ExpressionUtils.hasInequality(ExpressionUtils.replaceText(ExpressionUtils.replaceText(latexExpr, "<=", ""), ">=", ""))) {
                                 graphEnabled =true;
                             }
                         }
@@ -933,11 +933,11 @@ public class MainActivity extends android.support.v7.a.d {
             // added to steps, not removed from stepsArray.
             String temp = stepsArray[stepsArray.length - 1]; // salva il risultato nella variabile temp
 
-            if (ExpressionFormatter.isSingleVariable(latexExpr)) {
-                if (!ExpressionAnalyzer.containsInequality(latexExpr) && !ExpressionAnalyzer.containsEquality(latexExpr)
-                        && !ExpressionAnalyzer.isNumeric(temp) && ExpressionAnalyzer.isPolynomial(temp)
-                        && !temp.contains("@") && !temp.contains("(") && !ExpressionAnalyzer.isSystem(latexExpr)) {
-                    steps.add("$${" + ExpressionFormatter.toLatex("Scomposizione:") + "}$$");
+            if (LatexConverter.isSimpleExpression(latexExpr)) {
+                if (!ExpressionUtils.hasInequality(latexExpr) && !ExpressionUtils.hasEquals(latexExpr)
+                        && !ExpressionUtils.isNumeric(temp) && ExpressionUtils.isValidPolynomial(temp)
+                        && !temp.contains("@") && !temp.contains("(") && !ExpressionUtils.hasSpaceOrMarker(latexExpr)) {
+                    steps.add("$${" + LatexConverter.formatLatex("Scomposizione:") + "}$$");
 
                     //esegue la scomposizione
                     String[] scompositionArray = calculate("S" + latexExpr + "_" + temp).split("!");
@@ -946,7 +946,7 @@ public class MainActivity extends android.support.v7.a.d {
                     }
                 }
             }
-            else if (ExpressionAnalyzer.isSystem(latexExpr)) { // se siamo davanti ad un sistema
+            else if (ExpressionUtils.hasSpaceOrMarker(latexExpr)) { // se siamo davanti ad un sistema
 
                 Vector<String> exprs = new Vector<>();
                 String utilExpr = latexExpr;
@@ -963,17 +963,17 @@ public class MainActivity extends android.support.v7.a.d {
                 // single-variable and yields a non-numeric function in both x and y. If none
                 // qualifies it stays true.
                 for (int i=0; i<exprs.size(); i++) {
-                    if (!ExpressionFormatter.isSingleVariable(exprs.get(i))
-                            && !ExpressionAnalyzer.isNumeric(GraphActivity.extractFunction(exprs.get(i)))
-                            && !ExpressionAnalyzer.isNumeric(GraphActivity.extractFunction(ExpressionAnalyzer.replaceAll(ExpressionAnalyzer.replaceAll(ExpressionAnalyzer.replaceAll(exprs.get(i), "x", "X"), "y", "x"), "X", "y")))) {
-                        graphEnabled = !ExpressionAnalyzer.hasUnsupportedTerms(exprs.get(i));
+                    if (!LatexConverter.isSimpleExpression(exprs.get(i))
+                            && !ExpressionUtils.isNumeric(GraphActivity.extractFunction(exprs.get(i)))
+                            && !ExpressionUtils.isNumeric(GraphActivity.extractFunction(ExpressionUtils.replaceText(ExpressionUtils.replaceText(ExpressionUtils.replaceText(exprs.get(i), "x", "X"), "y", "x"), "X", "y")))) {
+                        graphEnabled = !ExpressionUtils.hasSingleParameter(exprs.get(i));
                         break;
                     }
                 }
             }
-            else if (ExpressionAnalyzer.isNumeric(GraphActivity.extractFunction(latexExpr))
-                    || ExpressionAnalyzer.isNumeric(GraphActivity.extractFunction(ExpressionAnalyzer.replaceAll(ExpressionAnalyzer.replaceAll(ExpressionAnalyzer.replaceAll(latexExpr, "x", "X"), "y", "x"), "X", "y")))) {
-                graphEnabled = !ExpressionAnalyzer.hasUnsupportedTerms(latexExpr);
+            else if (ExpressionUtils.isNumeric(GraphActivity.extractFunction(latexExpr))
+                    || ExpressionUtils.isNumeric(GraphActivity.extractFunction(ExpressionUtils.replaceText(ExpressionUtils.replaceText(ExpressionUtils.replaceText(latexExpr, "x", "X"), "y", "x"), "X", "y")))) {
+                graphEnabled = !ExpressionUtils.hasSingleParameter(latexExpr);
             }
 
             // elimina gli step uguali consecutivi
@@ -986,12 +986,12 @@ public class MainActivity extends android.support.v7.a.d {
 
             // These placeholders are added after deduplication, so they are never collapsed with a
             // neighbouring identical step.
-            if (ExpressionAnalyzer.isPolynomialDivision(latexExpr)) { // se si richiede la divisione tra polinomi
-                String schemaInt = "$${" + ExpressionFormatter.toLatex("Schema divisione polinomi") + "}$$";
+            if (ExpressionUtils.isParenthesizedRatio(latexExpr)) { // se si richiede la divisione tra polinomi
+                String schemaInt = "$${" + LatexConverter.formatLatex("Schema divisione polinomi") + "}$$";
                 steps.add(schemaInt + "<p style='font-family: Helvetica; color:#00F;'>Schema divisione polinomi non disponibile in Smart Solver Lite. <br/> Se desideri visualizzarlo, passa alla versione completa.</p>");
 
-                if (ExpressionAnalyzer.isRuffiniApplicable(latexExpr)) {
-                    schemaInt = "$${" + ExpressionFormatter.toLatex("Schema di Ruffini") + "}$$";
+                if (ExpressionUtils.isRatioOfTwoTerms(latexExpr)) {
+                    schemaInt = "$${" + LatexConverter.formatLatex("Schema di Ruffini") + "}$$";
                     steps.add(schemaInt + "<p style='font-family: Helvetica; color:#00F;'>Schema di Ruffini non disponibile in Smart Solver Lite. <br/> Se desideri visualizzarlo, passa alla versione completa.</p>");
                 }
             }
@@ -1003,7 +1003,7 @@ public class MainActivity extends android.support.v7.a.d {
 
             // An empty result still gets a message, so the steps view never loads an empty body.
             if (resultHtml.equals("")) {
-                resultHtml="$${" + ExpressionFormatter.toLatex("Risoluzione algebrica non ancora disponibile. Provare con la modalità grafica.") + "}$$";
+                resultHtml="$${" + LatexConverter.formatLatex("Risoluzione algebrica non ancora disponibile. Provare con la modalità grafica.") + "}$$";
             }
         }
     }
@@ -1141,8 +1141,8 @@ public class MainActivity extends android.support.v7.a.d {
     public void openGraph() { // Mostra il grafico
         Intent intent = new Intent(this, GraphActivity.class);
         SpannableStringBuilder test = new SpannableStringBuilder(expression);
-        ExpressionFormatter.setColors(new ArrayList<Integer>(colors));
-        intent.putExtra("graphExpression", ExpressionFormatter.buildExpression(test));
+        LatexConverter.setColorList(new ArrayList<Integer>(colors));
+        intent.putExtra("graphExpression", LatexConverter.toLatexExpressions(test));
         // Saves references, not copies, so onCreate can restore the expression when this activity
         // is recreated.
         SolverApplication.highlightIndices =colors;
@@ -1189,7 +1189,7 @@ public class MainActivity extends android.support.v7.a.d {
         if (parText==closeParText) {
 
             // inserisce un segnaposto "?" nelle parentesi vuote
-            for (int i=0; i<test.toString().length(); i+=2) {
+            for (int i=0; i<test.toString().length(); i++) {
                 if (test.toString().charAt(i)=='(' && test.toString().charAt(i+1)==')') {
                     SpannableStringBuilder punIns=new SpannableStringBuilder("?");
                     punIns.setSpan(new ForegroundColorSpan(Color.BLUE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1218,14 +1218,14 @@ public class MainActivity extends android.support.v7.a.d {
 
                 // verifica di validità per effettuare controllo preview
                 if (!test.toString().contains("()") && test.toString().charAt(test.toString().length() - 1) != ' ' && test.toString().charAt(test.toString().length() - 1) != '/') {
-                    ExpressionFormatter.setColors(tempColors); // aggiorna i colori
+                    LatexConverter.setColorList(tempColors); // aggiorna i colori
                     if (!test.toString().contains("√")) { // se non è presente nessuna radice nel testo
-                        toDisplay = ExpressionFormatter.buildPreview(test);
+                        toDisplay = LatexConverter.toLatex(test);
                     }
                     else if (test.toString().contains("√(")) { // solo se la radice è seguita da una parentesi
 
 
-                        toDisplay = ExpressionFormatter.buildPreview(test);
+                        toDisplay = LatexConverter.toLatex(test);
                     }
                 }
 
