@@ -832,8 +832,10 @@ static string aux(const string &in) {
     int n = std::stoi(in.substr(3, mark - 3));
     string rest = in.substr(mark + 1);
     size_t second = rest.find('_');
-    auto first = [&]() { return parse(rest.substr(0, second)); };
-    auto other = [&]() { return parse(rest.substr(second + 1)); };
+    // an empty operand, as in the sums that ExpressionUtils starts from "", reads as 0
+    auto operand = [](const string &text) { return text.empty() ? ex(0) : parse(text); };
+    auto first = [&]() { return operand(rest.substr(0, second)); };
+    auto other = [&]() { return operand(rest.substr(second + 1)); };
     switch (n) {
         case 3:
         case 32:
