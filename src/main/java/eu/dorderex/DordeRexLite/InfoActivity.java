@@ -1132,7 +1132,7 @@ public class InfoActivity extends android.support.v7.a.d {
             Point2 fuoco =makeEntry(v.xCoord, ExpressionUtils.divideExpressions(ExpressionUtils.substituteVariable("1", delta), ExpressionUtils.multiplyExpressions(h, "4")));
             row.label = "Fuoco";
             row.value = "( " + fuoco.xCoord + "; " + fuoco.yCoord + " )";
-            results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"(-(b)/(2a); (1-D)/(4a))", "(-(" + b + ")/(" + ExpressionUtils.multiplyExpressions("2", h) + "); -(" + ExpressionUtils.substituteVariable("1", delta) + ")/(" + ExpressionUtils.multiplyExpressions("4", h) + "))"}));
+            results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"(-(b)/(2a); (1-D)/(4a))", "(-(" + b + ")/(" + ExpressionUtils.multiplyExpressions("2", h) + "); (" + ExpressionUtils.substituteVariable("1", delta) + ")/(" + ExpressionUtils.multiplyExpressions("4", h) + "))"}));
 
             row.label = "Asse di simmetria";
             row.value = "x=" + fuoco.xCoord;
@@ -1210,7 +1210,7 @@ public class InfoActivity extends android.support.v7.a.d {
             Point2 fuoco =makeEntry(v.xCoord, ExpressionUtils.divideExpressions(ExpressionUtils.substituteVariable("1", delta), ExpressionUtils.multiplyExpressions(h, "4")));
             row.label = "Fuoco";
             row.value = "( " + fuoco.yCoord + "; " + fuoco.xCoord + " )";
-            results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"((1-D)/(4a); -(b)/(2a))", "(-(" + ExpressionUtils.substituteVariable("1", delta) + ")/(" + ExpressionUtils.multiplyExpressions("4", h) + "); -(" + b + ")/(" + ExpressionUtils.multiplyExpressions("2", h) + "))"}));
+            results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"((1-D)/(4a); -(b)/(2a))", "((" + ExpressionUtils.substituteVariable("1", delta) + ")/(" + ExpressionUtils.multiplyExpressions("4", h) + "); -(" + b + ")/(" + ExpressionUtils.multiplyExpressions("2", h) + "))"}));
 
             row.label = "Asse di simmetria";
             // fuoco.xCoord is the shared y-coordinate of vertex and focus, so the axis is

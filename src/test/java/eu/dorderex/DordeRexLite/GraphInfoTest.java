@@ -169,6 +169,7 @@ public class GraphInfoTest {
         assertRow("Int. asse Y", "( 0; 3 )");
         assertRow("Delta (&Delta;)", "b^2-4ac", "(-4)^2-12", "4");
         assertRow("Vertice", "( 2; -1 )");
+        assertRow("Fuoco", "(-(b)/(2a); (1-D)/(4a))", "(-(-4)/(2); (-3)/(4))", "( 2; (-3)/(4) )");
         assertRow("Asse di simmetria", "x=2");
         assertRow("Direttrice", "y=(-5)/(4)");
     }
