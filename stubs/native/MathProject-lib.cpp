@@ -556,12 +556,13 @@ static string solutionText(const vector<Condition> &conditions, const realsymbol
         if (s == t && s % 2) {
             parts.push_back(name + "=" + str(points[s / 2]));
         } else {
-            string lower = s == 0 ? "" : s % 2 ? str(points[s / 2]) + "<=" : str(points[s / 2 - 1]) + "<";
-            string upper = t == last ? "" : t % 2 ? "<=" + str(points[t / 2]) : "<" + str(points[t / 2]);
-            if (lower.empty() && upper.empty()) parts.push_back("SIN" + name);
-            else if (lower.empty()) parts.push_back(name + upper);
-            else if (upper.empty()) parts.push_back(name + turned(lower.substr(lower.find('<'))) + lower.substr(0, lower.find('<')));
-            else parts.push_back(lower + name + upper);
+            bool below = s > 0, above = t < last;
+            string low = below ? str(points[s % 2 ? s / 2 : s / 2 - 1]) : "", high = above ? str(points[t / 2]) : "";
+            string lowSign = s % 2 ? "<=" : "<", highSign = t % 2 ? "<=" : "<";
+            if (!below && !above) parts.push_back("SIN" + name);
+            else if (!below) parts.push_back(name + highSign + high);
+            else if (!above) parts.push_back(name + turned(lowSign) + low);
+            else parts.push_back(low + lowSign + name + highSign + high);
         }
         s = t;
     }
