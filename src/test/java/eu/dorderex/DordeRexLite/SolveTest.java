@@ -34,7 +34,8 @@ public class SolveTest {
         return activity;
     }
 
-    static void assertSteps(MainActivity activity, String... steps) {
+    /** The steps appear in MainActivity.resultHtml in this order. */
+    static void assertSteps(String... steps) {
         String html = MainActivity.resultHtml;
         int from = 0;
         for (String s : steps) {
@@ -47,7 +48,7 @@ public class SolveTest {
     @Test
     public void solvingShowsTheStepsAndHidesTheKeypad() throws Exception {
         MainActivity activity = solved("2", "+", "3", "*", "4");
-        assertSteps(activity, "2+3*4", "14");
+        assertSteps("2+3*4", "14");
         assertTrue(Keypad.lastHtml(activity.stepsView).contains(MainActivity.resultHtml));
         assertEquals(View.INVISIBLE, Keypad.key(activity, "7").getVisibility());
         assertFalse(activity.graphButton.isEnabled());
@@ -55,7 +56,8 @@ public class SolveTest {
 
     @Test
     public void arithmeticKeepsFractionsExact() throws Exception {
-        assertSteps(solved("1", "/", "2", "+", "1", "/", "3"), "(1)/(2)+(1)/(3)", "(5)/(6)");
+        solved("1", "/", "2", "+", "1", "/", "3");
+        assertSteps("(1)/(2)+(1)/(3)", "(5)/(6)");
         // a number is not factored
         assertFalse(MainActivity.resultHtml.contains(step("Scomposizione:")));
     }
@@ -63,55 +65,59 @@ public class SolveTest {
     @Test
     public void polynomialIsExpandedThenFactored() throws Exception {
         MainActivity activity = solved("(   )", "x", "+", "1", "->", "^", "2");
-        assertSteps(activity, "(x+1)^2", "x^2+2x+1", "Scomposizione:", "(x+1)^2");
+        assertSteps("(x+1)^2", "x^2+2x+1", "Scomposizione:", "(x+1)^2");
         assertFalse(activity.graphButton.isEnabled());
     }
 
     @Test
     public void linearAndQuadraticEquations() throws Exception {
         MainActivity activity = solved("2", "x", "+", "1", "=", "5");
-        assertSteps(activity, "2x+1=5", "2x=4", "x=2");
+        assertSteps("2x+1=5", "2x=4", "x=2");
         assertTrue(activity.graphButton.isEnabled());
 
-        assertSteps(solved("x", "^", "2", "-", "4", "x", "+", "3", "=", "0"),
-                "x^2-4x+3=0", "D=b^2-4ac", "D=(-4)^2-4(1)(3)", "D=4", "x1=1Vx2=3");
-        assertSteps(solved("x", "^", "2", "+", "1", "=", "0"), "D=-4", "SIMx");
-        assertSteps(solved("x", "^", "2", "-", "2", "=", "0"), "D=8", "x1=-\\2\\(2)@Vx2=\\2\\(2)@");
-        assertSteps(solved("x", "=", "x", "+", "1"), "SIMx");
+        solved("x", "^", "2", "-", "4", "x", "+", "3", "=", "0");
+        assertSteps("x^2-4x+3=0", "D=b^2-4ac", "D=(-4)^2-4(1)(3)", "D=4", "x1=1Vx2=3");
+        solved("x", "^", "2", "+", "1", "=", "0");
+        assertSteps("D=-4", "SIMx");
+        solved("x", "^", "2", "-", "2", "=", "0");
+        assertSteps("D=8", "x1=-\\2\\(2)@Vx2=\\2\\(2)@");
+        solved("x", "=", "x", "+", "1");
+        assertSteps("SIMx");
     }
 
     @Test
     public void inequalities() throws Exception {
-        assertSteps(solved("-", "2", "x", "+", "1", ">", "5"), "-2x>4", "x<-2");
+        solved("-", "2", "x", "+", "1", ">", "5");
+        assertSteps("-2x>4", "x<-2");
         MainActivity activity = solved("x", "^", "2", "-", "4", "x", "+", "3", "<", "0");
         assertTrue(MainActivity.resultHtml.contains("Schema del segno non disponibile"));
-        assertSteps(activity, "1<x<3");
+        assertSteps("1<x<3");
         assertTrue(activity.graphButton.isEnabled());
     }
 
     @Test
     public void systemsAreSolvedByCramer() throws Exception {
         MainActivity activity = solved("x", "+", "y", "=", "3", "SISTEMI", "x", "-", "y", "=", "1");
-        assertSteps(activity, "x+y=3Kx-y=1", "D=1,1;1,-1=-2", "Dx=3,1;1,-1=-4", "Dy=1,3;1,1=-2", "x=2Ky=1");
+        assertSteps("x+y=3Kx-y=1", "D=1,1;1,-1=-2", "Dx=3,1;1,-1=-4", "Dy=1,3;1,1=-2", "x=2Ky=1");
         assertTrue(activity.graphButton.isEnabled());
 
-        activity = solved("x", ">", "1", "SISTEMI", "x", "<", "3");
+        solved("x", ">", "1", "SISTEMI", "x", "<", "3");
         assertTrue(MainActivity.resultHtml.contains("Schema del sistema non disponibile"));
-        assertSteps(activity, "1<x<3");
+        assertSteps("1<x<3");
     }
 
     @Test
     public void polynomialDivisionShowsItsNotices() throws Exception {
-        MainActivity activity = solved("(   )", "x", "^", "2", "-", "1", "->", ":", "(   )", "x", "-", "1");
-        assertSteps(activity, "(x^2-1):(x-1)", "x+1");
+        solved("(   )", "x", "^", "2", "-", "1", "->", ":", "(   )", "x", "-", "1");
+        assertSteps("(x^2-1):(x-1)", "x+1");
         assertTrue(MainActivity.resultHtml.contains("Schema divisione polinomi non disponibile"));
         assertTrue(MainActivity.resultHtml.contains("Schema di Ruffini non disponibile"));
     }
 
     @Test
     public void ruffiniStepBecomesTheFreeEditionNotice() throws Exception {
-        MainActivity activity = solved("x", "^", "3", "-", "6", "x", "^", "2", "+", "1", "1", "x", "-", "6", "=", "0");
-        assertSteps(activity, "(x-3)(x-2)(x-1)=0", "x=1Vx=2Vx=3");
+        solved("x", "^", "3", "-", "6", "x", "^", "2", "+", "1", "1", "x", "-", "6", "=", "0");
+        assertSteps("(x-3)(x-2)(x-1)=0", "x=1Vx=2Vx=3");
         assertTrue(MainActivity.resultHtml.contains("Schema di Ruffini non disponibile"));
         assertTrue(MainActivity.schemaUnavailable);
     }
