@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,7 +220,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void previewShowsTheLatexAfterEachInsertion() {
+    public void previewShowsTheLatexAfterEachInsertion() throws Exception {
         MainActivity activity = launch();
         press(activity, "2");
         assertTrue(lastHtml(activity.previewView).contains("$${\\color{blue}{\\style{font-family:Helvetica}{2}}}$$"));
@@ -230,6 +231,13 @@ public class MainActivityTest {
         longPress(activity, "/");
         html = lastHtml(activity.previewView);
         assertTrue(html, html.contains("\\frac{\\color{blue}{\\style{font-family:Helvetica}{?}}}{\\color{blue}{\\style{font-family:Helvetica}{?}}}"));
+        // the page loads MathJax from the app's assets, which the build packs in
+        assertTrue(html, html.contains("file:///android_asset/MathJax/MathJax.js?config=TeX-AMS-MML_HTMLorMML"));
+        for (String asset : new String[] {"MathJax/MathJax.js", "MathJax/config/TeX-AMS-MML_HTMLorMML.js"}) {
+            try (InputStream in = activity.getAssets().open(asset)) {
+                assertTrue(asset, in.read() >= 0);
+            }
+        }
     }
 
     @Test
