@@ -67,7 +67,8 @@ struct Reader {
         ex r = product();
         while (peek() == '+' || peek() == '-') {
             char op = s[i++];
-            ex t = product();
+            // a term left empty, where the app took a pencil's letter away, adds nothing
+            ex t = peek() == 0 || peek() == ')' ? ex(0) : product();
             r = op == '+' ? r + t : r - t;
         }
         return r;
@@ -94,7 +95,8 @@ struct Reader {
     ex signedFactor() {
         if (peek() == '-') { i++; return -signedFactor(); }
         if (peek() == '+') { i++; return signedFactor(); }
-        ex base = primary();
+        // a '^' whose base was taken away raises 1
+        ex base = peek() == '^' ? ex(1) : primary();
         if (peek() == '^') {
             i++;
             return pow(base, signedFactor());

@@ -74,6 +74,6 @@ public class ExpressionUtilsTest {
         assertFalse(ExpressionUtils.hasNonZeroValue("x-x"));
         assertFalse(ExpressionUtils.hasNonZeroRoot("-4"));
         assertTrue(ExpressionUtils.hasNonZeroRoot("(1)/(2)"));
-        assertEquals("", MainActivity.calculate("x+"));
+        assertEquals("", MainActivity.calculate("x*"));
     }
 }

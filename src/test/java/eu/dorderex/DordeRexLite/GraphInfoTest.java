@@ -188,6 +188,9 @@ public class GraphInfoTest {
                 {"y=\\sin\\(x)@", "Funzione"},
                 {"y=kx+1", "Fascio di rette"},
                 {"y=kx^2+1", "Fascio di parabole"},
+                {"x^2+y^2=k", "Fascio di circonferenze"},
+                {"y=(x+k)^2", "Fascio di parabole"},
+                {"x^2+4y^2=k", "Fascio di ellissi"},
                 {"y=x^3", "Funzione"},
                 {"x^3+y^3=1", "Info non disponibili"},
         };
