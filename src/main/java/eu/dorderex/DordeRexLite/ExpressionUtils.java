@@ -209,8 +209,8 @@ public class ExpressionUtils {
 	
 
 	/**
-	 * Also requires the second parenthesised part to have exactly two terms, and substituting its
-	 * first letter must leave no letters. For "(x+1):(x-2)" that part is "x-2".
+	 * Also requires the second parenthesised part to have exactly two terms and a letter, and
+	 * substituting its first letter must leave no letters. For "(x+1):(x-2)" that part is "x-2".
 	 */
 	public static boolean isRatioOfTwoTerms(String expression){
 		if(!isParenthesizedRatio(expression))
@@ -221,7 +221,7 @@ public class ExpressionUtils {
 		if(terms.size()!=2)
 			return false;
 		Vector<String> variables = extractVariables(nominator);
-		if(hasLetters(substituteVariable(nominator,variables.get(0))))
+		if(variables.isEmpty() || hasLetters(substituteVariable(nominator,variables.get(0))))
 			return false;
 		return true;
 	}

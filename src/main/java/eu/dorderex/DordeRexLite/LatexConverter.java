@@ -95,9 +95,9 @@ public class LatexConverter {
                     }
                     neg = true;
                 }
-                //now change color
+                //now change color; a negative run has moved one place right, past the '('
                 if(charColors.size() > 0){
-                    for(int a = move_until-1; a >= i; a--){
+                    for(int a = neg ? move_until : move_until-1; a >= i; a--){
                         charColors.set(a, Color.BLUE);
                     }
                 }
@@ -342,7 +342,7 @@ public class LatexConverter {
 
         //special case evaluate slash symbol
         for(int i=0;i<fsbString.length();i++){
-            if(fsbString.charAt(i) == '/' && !(fsbString.charAt(i+1) == '(')){
+            if(fsbString.charAt(i) == '/' && i < fsbString.length()-1 && !(fsbString.charAt(i+1) == '(')){
                 // The right operand is a tag group. A copy is built where each opening '\' becomes
                 // '(' and each '@' becomes ')', so the group matches like parentheses. The copy
                 // has the same length, so its indices apply to fsbString. Example: "\sin\(x)@" is
@@ -427,7 +427,7 @@ public class LatexConverter {
             // The same slash is checked again, this time for its left operand. The right-hand
             // wrapping only changed text after i. Example: "1/23+x" becomes "1/(23)+x" and then
             // "(1)/(23)+x".
-            if(fsbString.charAt(i) == '/' && !(fsbString.charAt(i-1) == ')')){
+            if(fsbString.charAt(i) == '/' && i > 0 && !(fsbString.charAt(i-1) == ')')){
                 // i is not advanced here, even though two characters were inserted before the
                 // slash. The next pass lands on the same slash again, and both checks then skip it
                 // because it has ')' before it and '(' after it.
@@ -1098,7 +1098,7 @@ public class LatexConverter {
                             fString = fString.substring(0,i+1)+"("+substring2+")"+fString.substring(q,fString.length());
                         }
                     }
-                    if(fString.charAt(i) == '/' && !(fString.charAt(i-1) == ')')){
+                    if(fString.charAt(i) == '/' && i > 0 && !(fString.charAt(i-1) == ')')){
                         if((i > 0 && fString.charAt(i-1) >= '0' && fString.charAt(i-1) <= '9' && !hasExponentBefore(fString,i-1)) ||
                                 fString.charAt(i-1) == '.' || fString.charAt(i-1) == 'A' || fString.charAt(i-1) == 'B' || fString.charAt(i-1) == 'C' ||
                                 fString.charAt(i-1) == 'D' || fString.charAt(i-1) == 'F' || fString.charAt(i-1) == 'G' || fString.charAt(i-1) == 'H' ||
@@ -1140,12 +1140,12 @@ public class LatexConverter {
                     }
                 }
 
-                //index left behind by the slash loop above, always past the last character
+                //index left behind by the slash loop above, the end of the text
                 int slashEnd = fString.length();
 
-                //mark the parentheses after ^ for removal; never applies since slashEnd is past the end
+                //mark the parentheses after ^ for removal, so "^(-2)" becomes "^-2"
                 for(int j=0;j<fString.length()-1;j++){
-                    if(slashEnd < fString.length()-1 && fString.charAt(j) == '^' && fString.charAt(j+1) == '(') {
+                    if(j < slashEnd && fString.charAt(j) == '^' && fString.charAt(j+1) == '(') {
                         fString = replaceCharAt(fString,findMatchingParen(j+1,fString),'#');
                         fString = replaceCharAt(fString,j+1,'#');
                     }

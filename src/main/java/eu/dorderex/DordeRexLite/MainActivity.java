@@ -1234,8 +1234,8 @@ public class MainActivity extends android.support.v7.a.d {
                     toDisplay="$${"+toDisplay+"}$$";
                     previewView.loadDataWithBaseURL("http://bar", "<html><head>" +
                             "<script type=\"text/javascript\" src=\"file:///android_asset/MathJax/MathJax.js?config=TeX-AMS-MML_HTMLorMML\"></script>" +
-                            "<script type=\\\"text/x-mathjax-config\\\">MathJax.Hub.Config({ TeX: { extensions: [\\\"color.js\\\"] }});</script>" +
-                            "<script type=\\\"text/x-mathjax-config\\\">MathJax.Hub.Config({jax: [\\\"input/TeX\\\",\\\"output/HTML-CSS\\\"],displayAlign: \\\"left\\\"});</script>" +
+                            "<script type=\"text/x-mathjax-config\">MathJax.Hub.Config({ TeX: { extensions: [\"color.js\"] }});</script>" +
+                            "<script type=\"text/x-mathjax-config\">MathJax.Hub.Config({jax: [\"input/TeX\",\"output/HTML-CSS\"],displayAlign: \"left\"});</script>" +
                             "<script>var mathJax = iframe.contentWindow.MathJax;if (mathJax) {var mathJaxCallback = _.once(callback);mathJax.Hub.Queue(mathJaxCallback);window.setTimeout(mathJaxCallback, 8000);} else {callback();}</script>" +
                             "<script>MathJax.Hub.Config({messageStyle: 'none',tex2jax: {preview: 'none'}});</script>" +
                             "</head><body><div style='font-size: 140%; text-align:center; color:#FFF'>"

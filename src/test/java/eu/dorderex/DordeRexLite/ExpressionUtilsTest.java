@@ -63,6 +63,12 @@ public class ExpressionUtilsTest {
     }
 
     @Test
+    public void ruffiniNeedsALetterInTheDivisor() {
+        // two terms, neither with a letter
+        assertFalse(ExpressionUtils.isRatioOfTwoTerms("(x+1):(2^0.5+1)"));
+    }
+
+    @Test
     public void engineValuesAndTheirErrorPaths() {
         assertEquals(0.5, ExpressionUtils.parseDoubleValue("(1)/(2)"), 0);
         assertTrue(Double.isNaN(ExpressionUtils.parseDoubleValue("(1)/(0)")));

@@ -56,6 +56,8 @@ public class LatexConverterTest {
     public void greenDigitsAreExponents() {
         assertEquals("x^23+1", markers("x23+1", B, G, G, B, B));
         assertEquals(text("x") + "\\color{limegreen}{^{23}}\\color{purple}{+}" + text("1"), LatexConverter.formatLatex("x^23+1"));
+        assertEquals("x^(-2)", markers("x-2", B, G, G));
+        assertEquals(text("x") + "\\color{limegreen}{^{-2}}", LatexConverter.formatLatex("x^(-2)"));
     }
 
     @Test

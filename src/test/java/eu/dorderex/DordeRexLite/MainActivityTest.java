@@ -238,6 +238,11 @@ public class MainActivityTest {
                 assertTrue(asset, in.read() >= 0);
             }
         }
+        // a slash with no numerator yet still shows what follows it
+        longPress(activity, "CANC");
+        press(activity, "/", "2");
+        html = lastHtml(activity.previewView);
+        assertTrue(html, html.contains("{\\style{font-family:Helvetica}{2}}") && !html.contains("{x}"));
     }
 
     @Test

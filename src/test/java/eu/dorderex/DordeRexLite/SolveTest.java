@@ -129,6 +129,9 @@ public class SolveTest {
         press(activity, "x");
         solve(activity);
         assertEquals(step("Risoluzione algebrica non ancora disponibile. Provare con la modalità grafica."), MainActivity.resultHtml);
+        // a fraction with no denominator yet
+        solved("1", "/");
+        assertEquals(step("Risoluzione algebrica non ancora disponibile. Provare con la modalità grafica."), MainActivity.resultHtml);
     }
 
     @Test
