@@ -1140,12 +1140,9 @@ public class LatexConverter {
                     }
                 }
 
-                //index left behind by the slash loop above, the end of the text
-                int slashEnd = fString.length();
-
                 //mark the parentheses after ^ for removal, so "^(-2)" becomes "^-2"
                 for(int j=0;j<fString.length()-1;j++){
-                    if(j < slashEnd && fString.charAt(j) == '^' && fString.charAt(j+1) == '(') {
+                    if(fString.charAt(j) == '^' && fString.charAt(j+1) == '(') {
                         fString = replaceCharAt(fString,findMatchingParen(j+1,fString),'#');
                         fString = replaceCharAt(fString,j+1,'#');
                     }
