@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,7 +19,7 @@ import java.util.Vector;
  * Draws the curves of the "graphExpression" extra (LatexConverter's marker text, curves joined
  * by 'K') over the axes, each in a colour of its own.
  */
-public class GraphActivity extends android.support.v7.a.d {
+public class GraphActivity extends AppCompatActivity {
 
     // the capitals that LatexConverter reads as number-like, used in turn for function groups
     static final String PLACEHOLDERS = "ABCDFGHILO";
@@ -189,7 +190,7 @@ public class GraphActivity extends android.support.v7.a.d {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(0);
+        getSupportActionBar().setElevation(0);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getString("graphExpression") != null) {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,7 +24,7 @@ import java.util.Vector;
  * separated by 'K'. The rows are rendered as HTML with MathJax in a WebView. State lives in static
  * fields and is reset in onCreate.
  */
-public class InfoActivity extends android.support.v7.a.d {
+public class InfoActivity extends AppCompatActivity {
 
     /**
      * Coordinates kept as expression strings, not numbers.
@@ -760,7 +761,7 @@ public class InfoActivity extends android.support.v7.a.d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        g().a(0.0F);
+        getSupportActionBar().setElevation(0.0F);
 
         // All state is static and outlives the activity instance, so the collections are replaced
         // here. intersections in particular is only rebuilt while empty.

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -52,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
-public class MainActivity extends android.support.v7.a.d {
+public class MainActivity extends AppCompatActivity {
 
     native
     public static String calculate(String ayy);
@@ -1031,7 +1032,7 @@ public class MainActivity extends android.support.v7.a.d {
 
         setContentView(R.layout.activity_main);
 
-        g().a(0);
+        getSupportActionBar().setElevation(0);
 
         schemaUnavailable =false;
         interstitialAd=new InterstitialAd(this);

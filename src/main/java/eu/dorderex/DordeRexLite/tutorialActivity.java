@@ -2,6 +2,7 @@ package eu.dorderex.DordeRexLite;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -12,7 +13,7 @@ import android.widget.TextView;
  * Activity that shows a short tutorial on how to use the app.
  */
 
-public class tutorialActivity extends android.support.v7.a.d {
+public class tutorialActivity extends AppCompatActivity {
 
     // opens the main activity
     void openMainActivity() {
