@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadInterstitialAd() {
         AdRequest adReq=new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID").build();
+                .addTestDevice("YOUR_TEST_DEVICE_ID").build();
         interstitialAd.loadAd(adReq);
     }
 
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams (internalSquareWidth*columns, internalSquareHeight);
         adView = new AdView(this);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         adView.setX(x);
         // The banner takes the row below the last key row, inside the extra row reserved in
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 
         MobileAds.initialize(getApplicationContext(), "YOUR_BANNER_AD_UNIT_ID");
         AdRequest adRequest = new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
         adView.loadAd(adRequest);
     }
@@ -811,18 +811,18 @@ public class MainActivity extends AppCompatActivity {
             // Calcola la soluzione su un thread separato da quello principale
             if (isOnline()) {
                 // The counter is shared through SolverApplication. On an even value
-                // interstitialAd.b() is called when interstitialAd.a() holds; otherwise the
-                // decrement cancels the increment below, so the count stays even and the next
+                // interstitialAd.show() is called when interstitialAd.isLoaded() holds; otherwise
+                // the decrement cancels the increment below, so the count stays even and the next
                 // solve checks again.
-                if ((SolverApplication.pendingCount%2)==0) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                if ((SolverApplication.solveCount%2)==0) {
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                     else {
-                        SolverApplication.pendingCount--;
+                        SolverApplication.solveCount--;
                     }
                 }
-                SolverApplication.pendingCount++;
+                SolverApplication.solveCount++;
                 progressDialog.show();
 
                 new Thread() {
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -1104,10 +1104,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Restores the text and colours saved by openGraph. Before setupLayout, so the field is
-        // filled when built. colors becomes the same list object as highlightIndices.
+        // filled when built. colors becomes the same list object as SolverApplication.colors.
         if (SolverApplication.formattedText != null) {
             expression = SolverApplication.formattedText;
-            colors = SolverApplication.highlightIndices;
+            colors = SolverApplication.colors;
         }
 
         setupLayout();
@@ -1146,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("graphExpression", LatexConverter.toLatexExpressions(test));
         // Saves references, not copies, so onCreate can restore the expression when this activity
         // is recreated.
-        SolverApplication.highlightIndices =colors;
+        SolverApplication.colors =colors;
         SolverApplication.formattedText =expression;
         startActivity(intent);
     }

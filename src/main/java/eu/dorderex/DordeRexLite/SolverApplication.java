@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class SolverApplication extends Application {
 
 	public static SpannableStringBuilder formattedText = null;
-	public static ArrayList <Integer> highlightIndices = null;
-	public static int pendingCount = 0;
+	public static ArrayList <Integer> colors = null;
+	public static int solveCount = 0;
 
 }

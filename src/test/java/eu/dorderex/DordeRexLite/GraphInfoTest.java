@@ -45,7 +45,7 @@ public class GraphInfoTest {
 
     static void forgetTheSavedExpression() {
         SolverApplication.formattedText = null;
-        SolverApplication.highlightIndices = null;
+        SolverApplication.colors = null;
     }
 
     static GraphActivity graphOf(String... keys) throws Exception {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the mobile ads SDK's AdSize; a is the banner size the app asks for.
+ * Stand-in for the mobile ads SDK's AdSize; BANNER is the banner size the app asks for.
  */
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize a = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the mobile ads SDK's full-screen ad. No ad service is rebuilt: no ad ever loads,
- * so a() (loaded) is always false and b() (show) shows nothing.
+ * so isLoaded() is always false and show() shows nothing.
  */
 package com.google.android.gms.ads;
 
@@ -20,10 +20,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }
