@@ -775,7 +775,7 @@ public class InfoActivity extends AppCompatActivity {
             expression = extras.getString("graphExpression");
         }
 
-        layout = (RelativeLayout) findViewById(R.id.activity_info);
+        layout = findViewById(R.id.activity_info);
 
         layout.setBackgroundColor(Color.WHITE);
         getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -140,14 +140,14 @@ public class MainActivity extends AppCompatActivity {
         expressionField.setY(y + 10);
         expressionField.setHint("Scrivi la tua espressione");
 
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
-            expressionField.setRawInputType (InputType.TYPE_CLASS_TEXT | 0x80000);
+            expressionField.setRawInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             expressionField.setTextIsSelectable(true);
         }
         else
         {
-            expressionField.setRawInputType (0x80000);
+            expressionField.setRawInputType (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             expressionField.setFocusable(true);
         }
         expressionField.requestFocus();
@@ -491,8 +491,7 @@ public class MainActivity extends AppCompatActivity {
                     expression.delete(curPosition - 1, curPosition); // cancella il precedente carattere
                     colors.remove(curPosition - 1);
                     expressionField.setText(expression); // visualizza a schermo
-                    // This expression equals curPosition - 1. For example 5 - (5 - 4) = 4.
-                    expressionField.setSelection(curPosition - (curPosition - (curPosition - 1))); // aggiorna la posizione del cursore
+                    expressionField.setSelection(curPosition - 1); // aggiorna la posizione del cursore
                 }
             }
             else if (str.equals("√")) { // se si tratta di una radice semplice
@@ -869,9 +868,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void computeSolution() { // esegue effettivamente il calcolo
-        // buttons.get(0) is topButton, the first view buildKeypad adds, and 4 is View.INVISIBLE.
-        // No steps are computed while hideKeypad has hidden the keypad.
-        if (buttons.get(0).getVisibility()!=4) {
+        // buttons.get(0) is topButton, the first view buildKeypad adds. No steps are computed
+        // while hideKeypad has hidden the keypad.
+        if (buttons.get(0).getVisibility()!=View.INVISIBLE) {
 
             SpannableStringBuilder builder= new SpannableStringBuilder(expression); // imposta il builder da usare come base principale per il calcolo
             LatexConverter.setColorList(new ArrayList<Integer>(colors)); // aggiorna i colori
@@ -1073,10 +1072,10 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Hardware acceleration is requested on every API level except 15.
-        if (android.os.Build.VERSION.SDK_INT != 15) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        mainLayout=(RelativeLayout)findViewById(R.id.main_relative_layout);
+        mainLayout=findViewById(R.id.main_relative_layout);
         typeface= Typeface.createFromAsset(getAssets(), "fonts/Helvetica.ttf");
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics); // inizializza le metriche del display
 

@@ -29,7 +29,7 @@ public class tutorialActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tutorial);
 
         // open the main app when the fine button is clicked
-        Button fineButton = (Button) findViewById(R.id.fineButton);
+        Button fineButton = findViewById(R.id.fineButton);
         fineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +38,7 @@ public class tutorialActivity extends AppCompatActivity {
         });
 
         // set tutorial website and make it a clickable link
-        TextView textView = (TextView) findViewById(R.id.site_label);
+        TextView textView = findViewById(R.id.site_label);
         textView.setClickable(true);
         // The movement method is what makes the anchor open on tap. Without it the link renders
         // but ignores touches.
