@@ -103,8 +103,8 @@ public class ExpressionUtils {
 	 * returns -1 and the whole string is kept at that step.
 	 */
 	public static String getTrailingSegment(String tag){
-		String tag2 = tag.substring(tag.indexOf(0x005C)+1,tag.length());
-		tag2 = tag2.substring(tag2.indexOf(0x005C)+1,tag2.length());
+		String tag2 = tag.substring(tag.indexOf('\\')+1,tag.length());
+		tag2 = tag2.substring(tag2.indexOf('\\')+1,tag2.length());
 		tag2 = replaceCharAt(tag2,tag2.length()-1,' ');
 		return replaceText(tag2, " ", "");
 	}
@@ -115,7 +115,7 @@ public class ExpressionUtils {
 	 */
 	public static String getFirstSegment(String tag){
 		String tag2 = tag.substring(1,tag.length());
-		return tag2.substring(0,tag2.indexOf(0x005C));
+		return tag2.substring(0,tag2.indexOf('\\'));
 	}
 
 	/**
@@ -124,11 +124,11 @@ public class ExpressionUtils {
 	 */
 	public static String rewriteBackslashes(String expression){
 		for(int i = 0;i<expression.length();i++){
-			if(expression.charAt(i)==0x005C){
+			if(expression.charAt(i)=='\\'){
 				expression = replaceCharAt(expression, i, '(');
 				// skip ahead to the next backslash, which is left unchanged
 				for(int j = i+1;j<expression.length();j++){
-					if(expression.charAt(j)==0x005C){
+					if(expression.charAt(j)=='\\'){
 						// The outer i++ then steps past the kept backslash, so opening and kept
 						// backslashes alternate.
 						i = j;
@@ -216,12 +216,12 @@ public class ExpressionUtils {
 		if(!isParenthesizedRatio(expression))
 			return false;
 		// The +3 skips the ')', ':' and '(' between the two groups.
-		String nominator = expression.substring(findClosingParen(0,expression)+3,expression.length()-1);
-		Vector<String> terms = parseTerms(nominator);
+		String divisor = expression.substring(findClosingParen(0,expression)+3,expression.length()-1);
+		Vector<String> terms = parseTerms(divisor);
 		if(terms.size()!=2)
 			return false;
-		Vector<String> variables = extractVariables(nominator);
-		if(variables.isEmpty() || hasLetters(substituteVariable(nominator,variables.get(0))))
+		Vector<String> variables = extractVariables(divisor);
+		if(variables.isEmpty() || hasLetters(substituteVariable(divisor,variables.get(0))))
 			return false;
 		return true;
 	}
@@ -264,21 +264,18 @@ public class ExpressionUtils {
 	}
 
 	public static String addTerms(String expression1, String expression2) {
-		String aux = MainActivity.calculate("AUX5_"+expression1+"_"+expression2);
-		return aux;
+		return MainActivity.calculate("AUX5_"+expression1+"_"+expression2);
 	}
 
 	/**
 	 * Literal replacement of every occurrence, with no regular expressions.
 	 */
 	public static String replaceText(String input, String pattern, String replacement) {
-		input = input.replace(pattern, replacement);
-		return input;
+		return input.replace(pattern, replacement);
 	}
 
 	public static String normalizeExpression(String expression, boolean reduced, int distributeDepth) {
-			String aux = MainActivity.calculate("AUX11_"+expression);
-		return aux;
+		return MainActivity.calculate("AUX11_"+expression);
 	}
 
 	/**
@@ -313,15 +310,13 @@ public class ExpressionUtils {
 	}
 
 	public static boolean hasComment(String function) {
-		String commentLine = "//";
-		if(function.contains(commentLine))
+		if(function.contains("//"))
 			return true;
 		return false;
 	}
 
 	public static String extractCoefficient(String expression, String variable) {
-		String aux = MainActivity.calculate("AUX6_"+expression+"_"+variable);
-		return aux;
+		return MainActivity.calculate("AUX6_"+expression+"_"+variable);
 	}
 
 	public static boolean hasEquals(String function) {
@@ -331,8 +326,7 @@ public class ExpressionUtils {
 	}
 
 	public static String multiplyExpressions(String expression1, String expression2) {
-		 String aux = MainActivity.calculate("AUX12_"+expression1+"_"+expression2);
-		 return aux;
+		return MainActivity.calculate("AUX12_"+expression1+"_"+expression2);
 	}
 
 	public static boolean hasInequality(String function) {
@@ -342,19 +336,17 @@ public class ExpressionUtils {
 	}
 
 	public static String divideExpressions(String expression1, String expression2) {
-		 String aux = MainActivity.calculate("AUX13_"+expression1+"_"+expression2);
-		 return aux;
+		return MainActivity.calculate("AUX13_"+expression1+"_"+expression2);
 	}
 
-	public static boolean hasSpaceOrMarker(String tag) {
-		if(tag.contains(" ")||tag.contains("K"))
+	public static boolean isSystem(String expression) {
+		if(expression.contains(" ")||expression.contains("K"))
 			return true;
 		return false;
 	}
 
 	public static String raiseToPower(String expression1, String expression2) {
-		 String aux = MainActivity.calculate("AUX16_"+expression1+"_"+expression2);
-		 return aux;
+		return MainActivity.calculate("AUX16_"+expression1+"_"+expression2);
 	}
 
 	/**
@@ -418,13 +410,11 @@ public class ExpressionUtils {
 	}
 
 	public static String scaleExpression(String expression, String factor) {
-		String aux = MainActivity.calculate("AUX23_"+expression+"_"+factor);
-		return aux;
+		return MainActivity.calculate("AUX23_"+expression+"_"+factor);
 	}
 
 	public static String substituteVariable(String expression, String variable) {
-		String aux = MainActivity.calculate("AUX24_"+expression+"_"+variable);
-		return aux;
+		return MainActivity.calculate("AUX24_"+expression+"_"+variable);
 	}
 
 	/**
@@ -471,8 +461,7 @@ public class ExpressionUtils {
 	}
 
 	public static String expandExpression(String expression) {
-		String aux = MainActivity.calculate("AUX10_"+expression);
-		return aux;
+		return MainActivity.calculate("AUX10_"+expression);
 	}
 
 	/**
@@ -590,8 +579,8 @@ public class ExpressionUtils {
 			return false;
 		double valueX = parseDoubleValue(poly2X);
 		double valueY = parseDoubleValue(poly2Y);
-		double zero = valueX - valueY;
-		if(!(zero == 0) && valueX * valueY>0)
+		double difference = valueX - valueY;
+		if(!(difference == 0) && valueX * valueY>0)
 			return true;
 		return false;
 	}
@@ -617,15 +606,15 @@ public class ExpressionUtils {
 		for (int i = 0; i<terms.size();i++)
 			if(countChar(terms.get(i), 'y')==2)
 				poly2Y = addTerms(poly2Y,extractCoefficient(terms.get(i), "y^2"));
-		boolean linearTerm = false;
+		boolean constantTerm = false;
 		for (int i = 0; i<terms.size();i++)
 			if(!hasLetters(terms.get(i)))
-				linearTerm = true;
+				constantTerm = true;
 		if(poly2X.equals("0") || poly2Y.equals("0"))
 			return false;
 		double product = parseDoubleValue(poly2X) * parseDoubleValue(poly2Y);
 		if(product < 0)
-			return linearTerm;
+			return constantTerm;
 		return false;
 	}
 
@@ -670,21 +659,21 @@ public class ExpressionUtils {
 		if(terms.size()<2)
 			return false;
 		int i;
-		boolean constantTerm = false;
-		// Drops xy terms. constantTerm is set when a remaining term has any letter.
+		boolean linearTerm = false;
+		// Drops xy terms. linearTerm is set when a remaining term has any letter.
 		for(i = terms.size()-1;i>-1;i--){
 			if(terms.get(i).contains("xy")){
 				terms.remove(i);
 				continue;
 			}
 			if(hasLetters(terms.get(i)))
-				constantTerm = true;
+				linearTerm = true;
 		}
 		if(terms.size()==0)
 			return false;
 		// If only letter-free terms remain besides xy, the shape is accepted without further
 		// checks.
-		if(!constantTerm)
+		if(!linearTerm)
 			return true;
 		String polynomial = "";
 		for(i = 0;i < terms.size();i++){

@@ -888,8 +888,8 @@ public class MainActivity extends AppCompatActivity {
                 // may remain, and none at all for a system.
                 if ((ExpressionUtils.hasInequality(latexExpr) || ExpressionUtils.hasEquals(latexExpr)) && ExpressionUtils.extractVariables(latexExpr).size() < 4 && !latexExpr.contains("z")) {
                     int otherVariables = ExpressionUtils.extractVariables(ExpressionUtils.replaceText(ExpressionUtils.replaceText(latexExpr, "x", ""), "y", "")).size();
-                    if (otherVariables == 0 || otherVariables == 1 && !ExpressionUtils.hasSpaceOrMarker(latexExpr)) {
-                        if (ExpressionUtils.hasSpaceOrMarker(latexExpr) && ExpressionUtils.hasEquals(latexExpr)) {
+                    if (otherVariables == 0 || otherVariables == 1 && !ExpressionUtils.isSystem(latexExpr)) {
+                        if (ExpressionUtils.isSystem(latexExpr) && ExpressionUtils.hasEquals(latexExpr)) {
                             // A system with an equality is graphable only if it has no strict
                             // inequality. "<=" and ">=" are removed first, so only '<' and '>'
                             // count.
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity {
             if (LatexConverter.isSimpleExpression(latexExpr)) {
                 if (!ExpressionUtils.hasInequality(latexExpr) && !ExpressionUtils.hasEquals(latexExpr)
                         && !ExpressionUtils.isNumeric(temp) && ExpressionUtils.isValidPolynomial(temp)
-                        && !temp.contains("@") && !temp.contains("(") && !ExpressionUtils.hasSpaceOrMarker(latexExpr)) {
+                        && !temp.contains("@") && !temp.contains("(") && !ExpressionUtils.isSystem(latexExpr)) {
                     steps.add("$${" + LatexConverter.formatLatex("Scomposizione:") + "}$$");
 
                     //esegue la scomposizione
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            else if (ExpressionUtils.hasSpaceOrMarker(latexExpr)) { // se siamo davanti ad un sistema
+            else if (ExpressionUtils.isSystem(latexExpr)) { // se siamo davanti ad un sistema
 
                 Vector<String> exprs = new Vector<>();
                 String utilExpr = latexExpr;
