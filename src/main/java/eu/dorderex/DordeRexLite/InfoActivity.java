@@ -63,7 +63,7 @@ public class InfoActivity extends AppCompatActivity {
 
     static String html = "";
 
-    public static Point2 makeEntry(String x, String y) {
+    public static Point2 makePoint(String x, String y) {
         Point2 point = new Point2();
         point.xCoord = x;
         point.yCoord = y;
@@ -346,35 +346,35 @@ public class InfoActivity extends AppCompatActivity {
 
         for (int i = 0; i < count; ++i) {
             Button btn = new Button(this);
-            GradientDrawable me = new GradientDrawable();
+            GradientDrawable background = new GradientDrawable();
 
             // The first button starts filled to match selectedIndex 0. The others stay outlined
             // until highlightButton restyles them.
             if (count == 1) {
-                me.setColor(Color.argb(255, 55, 36, 184));
-                me.setCornerRadius(10);
+                background.setColor(Color.argb(255, 55, 36, 184));
+                background.setCornerRadius(10);
                 btn.setTextColor(Color.WHITE);
             } else if (i == 0) {
-                me.setColor(Color.argb(255, 55, 36, 184));
+                background.setColor(Color.argb(255, 55, 36, 184));
                 // Radii are (x, y) pairs for top-left, top-right, bottom-right and bottom-left.
-                // This array rounds only the left corners and the array at 320 only the right
-                // ones, so the buttons join into one segmented bar.
+                // This array rounds only the left corners and the last button's array only the
+                // right ones, so the buttons join into one segmented bar.
                 float rad[] = {10, 10, 0, 0, 0, 0, 10, 10};
-                me.setCornerRadii(rad);
-                me.setStroke(1, Color.argb(255, 55, 36, 184));
+                background.setCornerRadii(rad);
+                background.setStroke(1, Color.argb(255, 55, 36, 184));
                 btn.setTextColor(Color.WHITE);
             } else if (i == count - 1) {
-                me.setColor(Color.WHITE);
+                background.setColor(Color.WHITE);
                 float rad[] = {0, 0, 10, 10, 10, 10, 0, 0};
-                me.setCornerRadii(rad);
-                me.setStroke(1, Color.argb(255, 55, 36, 184));
+                background.setCornerRadii(rad);
+                background.setStroke(1, Color.argb(255, 55, 36, 184));
                 btn.setTextColor(Color.argb(255, 55, 36, 184));
             } else {
-                me.setColor(Color.WHITE);
-                me.setStroke(1, Color.argb(255, 55, 36, 184));
+                background.setColor(Color.WHITE);
+                background.setStroke(1, Color.argb(255, 55, 36, 184));
                 btn.setTextColor(Color.argb(255, 55, 36, 184));
             }
-            btn.setBackground(me);
+            btn.setBackground(background);
 
             // the last of several buttons opens the intersections
             if (i == 0 || i != count - 1) {
@@ -511,13 +511,13 @@ public class InfoActivity extends AppCompatActivity {
         // Requires the buttons from addCurveButtons. parseExpressions always yields at least one
         // expression, so setupViews always creates them.
         for (int i = 0; i < buttons.size(); ++i) {
-            GradientDrawable me = new GradientDrawable();
+            GradientDrawable background = new GradientDrawable();
             if (index == i) {
-                me.setColor(Color.argb(255, 55, 36, 184));
+                background.setColor(Color.argb(255, 55, 36, 184));
                 buttons.get(i).setTextColor(Color.WHITE);
             } else {
-                me.setColor(Color.WHITE);
-                me.setStroke(1, Color.argb(255, 55, 36, 184));
+                background.setColor(Color.WHITE);
+                background.setStroke(1, Color.argb(255, 55, 36, 184));
                 buttons.get(i).setTextColor(Color.argb(255, 55, 36, 184));
             }
 
@@ -525,13 +525,13 @@ public class InfoActivity extends AppCompatActivity {
             // buttons keep square corners.
             if (i == 0) {
                 float rad[] = {10, 10, 0, 0, 0, 0, 10, 10};
-                me.setCornerRadii(rad);
+                background.setCornerRadii(rad);
             } else if (i == buttons.size() - 1) {
                 float rad[] = {0, 0, 10, 10, 10, 10, 0, 0};
-                me.setCornerRadii(rad);
+                background.setCornerRadii(rad);
             }
 
-            buttons.get(i).setBackground(me);
+            buttons.get(i).setBackground(background);
         }
     }
 
@@ -1124,13 +1124,13 @@ public class InfoActivity extends AppCompatActivity {
 
             results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"b^2-4ac", steps}));
 
-            Point2 v =makeEntry(ExpressionUtils.divideExpressions(ExpressionUtils.multiplyExpressions(b, "-1"), ExpressionUtils.multiplyExpressions(h, "2")), ExpressionUtils.divideExpressions(ExpressionUtils.multiplyExpressions(delta, "-1"), ExpressionUtils.multiplyExpressions(h, "4")));
+            Point2 v =makePoint(ExpressionUtils.divideExpressions(ExpressionUtils.multiplyExpressions(b, "-1"), ExpressionUtils.multiplyExpressions(h, "2")), ExpressionUtils.divideExpressions(ExpressionUtils.multiplyExpressions(delta, "-1"), ExpressionUtils.multiplyExpressions(h, "4")));
             row.label = "Vertice";
             row.value = "( " + v.xCoord + "; " + v.yCoord + " )";
 
             results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"(-(b)/(2a); -(D)/(4a))", "(-(" + b + ")/(" + ExpressionUtils.multiplyExpressions("2", h) + "); -(" + delta + ")/(" + ExpressionUtils.multiplyExpressions("4", h) + "))"}));
 
-            Point2 fuoco =makeEntry(v.xCoord, ExpressionUtils.divideExpressions(ExpressionUtils.substituteVariable("1", delta), ExpressionUtils.multiplyExpressions(h, "4")));
+            Point2 fuoco =makePoint(v.xCoord, ExpressionUtils.divideExpressions(ExpressionUtils.substituteVariable("1", delta), ExpressionUtils.multiplyExpressions(h, "4")));
             row.label = "Fuoco";
             row.value = "( " + fuoco.xCoord + "; " + fuoco.yCoord + " )";
             results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"(-(b)/(2a); (1-D)/(4a))", "(-(" + b + ")/(" + ExpressionUtils.multiplyExpressions("2", h) + "); (" + ExpressionUtils.substituteVariable("1", delta) + ")/(" + ExpressionUtils.multiplyExpressions("4", h) + "))"}));
@@ -1200,7 +1200,7 @@ public class InfoActivity extends AppCompatActivity {
 
             results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"b^2-4ac", steps}));
 
-            Point2 v = makeEntry(ExpressionUtils.divideExpressions(ExpressionUtils.multiplyExpressions(b, "-1"), ExpressionUtils.multiplyExpressions(h, "2")), ExpressionUtils.divideExpressions(ExpressionUtils.multiplyExpressions(delta, "-1"), ExpressionUtils.multiplyExpressions(h, "4")));
+            Point2 v = makePoint(ExpressionUtils.divideExpressions(ExpressionUtils.multiplyExpressions(b, "-1"), ExpressionUtils.multiplyExpressions(h, "2")), ExpressionUtils.divideExpressions(ExpressionUtils.multiplyExpressions(delta, "-1"), ExpressionUtils.multiplyExpressions(h, "4")));
             row.label = "Vertice";
             // In this branch x and y swap roles, so v.xCoord holds the vertex's y-coordinate. The
             // pair is printed reversed to read as (x; y).
@@ -1208,7 +1208,7 @@ public class InfoActivity extends AppCompatActivity {
 
             results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"(-(D)/(4a); -(b)/(2a))", "(-(" + delta + ")/(" + ExpressionUtils.multiplyExpressions("4", h) + "); -(" + b + ")/(" + ExpressionUtils.multiplyExpressions("2", h) + "))"}));
 
-            Point2 fuoco =makeEntry(v.xCoord, ExpressionUtils.divideExpressions(ExpressionUtils.substituteVariable("1", delta), ExpressionUtils.multiplyExpressions(h, "4")));
+            Point2 fuoco =makePoint(v.xCoord, ExpressionUtils.divideExpressions(ExpressionUtils.substituteVariable("1", delta), ExpressionUtils.multiplyExpressions(h, "4")));
             row.label = "Fuoco";
             row.value = "( " + fuoco.yCoord + "; " + fuoco.xCoord + " )";
             results.add(makeInfoRowWithSteps(row.label, row.value, new String[]{"((1-D)/(4a); -(b)/(2a))", "((" + ExpressionUtils.substituteVariable("1", delta) + ")/(" + ExpressionUtils.multiplyExpressions("4", h) + "); -(" + b + ")/(" + ExpressionUtils.multiplyExpressions("2", h) + "))"}));
