@@ -182,8 +182,7 @@ public class LatexConverter {
 
                 preReplace.setSpan(new ForegroundColorSpan(Color.BLUE),i,matchingParen,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                SpannableStringBuilder newBuilder = preReplace.replace(i, matchingParen, replaceWith);
-                sb = newBuilder;
+                sb = preReplace.replace(i, matchingParen, replaceWith);
 
                 // The old entries for i..matchingParen-1 are removed and one BLUE entry is
                 // inserted per replacement character, so the list length still equals the text
@@ -258,8 +257,7 @@ public class LatexConverter {
 
                 preReplace.setSpan(new ForegroundColorSpan(Color.BLUE),i,matchingParen,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                SpannableStringBuilder newBuilder = preReplace.replace(i, matchingParen, replaceWith);
-                sb = newBuilder;
+                sb = preReplace.replace(i, matchingParen, replaceWith);
 
                 if(charColors.size() > 0) {
                     //now change color of whole thing
@@ -285,14 +283,14 @@ public class LatexConverter {
      * comparison the result is empty.
      */
     public static String getLeftSide(String equation){
-        String rightSide = "";
+        String leftSide = "";
         for(int i =0;i<equation.length();i++){
             if(equation.charAt(i) == '=' || equation.charAt(i) == '>' || equation.charAt(i) == '<') {
-                rightSide = equation.substring(0, i);
+                leftSide = equation.substring(0, i);
                 break;
             }
         }
-        return rightSide;
+        return leftSide;
     }
 
     private static String removeCharAt(String text, int location){
@@ -417,8 +415,7 @@ public class LatexConverter {
                         if(q == -1)
                             q = fsbString.length();
 
-                        String substring2 = "";
-                        substring2 = fsbString.substring(i+1,q);
+                        String substring2 = fsbString.substring(i+1,q);
 
                         fsbString = fsbString.substring(0,i+1)+"("+substring2+")"+fsbString.substring(q,fsbString.length());
                     }
@@ -495,8 +492,7 @@ public class LatexConverter {
                         }
                     }
 
-                    String substring2 = "";
-                    substring2 = fsbString.substring(q+1,i);
+                    String substring2 = fsbString.substring(q+1,i);
 
                     fsbString = fsbString.substring(0,q+1)+"("+substring2+")"+fsbString.substring(i,fsbString.length());
                     i+=2;
@@ -642,13 +638,12 @@ public class LatexConverter {
     }
 
     public static boolean containsLowercase(String s){
-        boolean b = false;
         for(int i = 0; i < s.length(); i++){
             if(s.charAt(i) >= 'a' && s.charAt(i) <= 'z'){
                 return true;
             }
         }
-        return b;
+        return false;
     }
 
     /**
@@ -742,9 +737,9 @@ public class LatexConverter {
         if(expression.length() > 0){
             // The last character is ignored, so an operator at the very end does not trigger the p
             // rewrite. Example: "x+" stays as it is.
-            String golden = expression.substring(0,expression.length()-1);
-            if(golden.contains("(") || golden.contains("+") || golden.contains("-") || golden.contains("*") || golden.contains(":")
-                    || golden.contains("/") || golden.contains("^") || golden.contains("\\") || golden.contains("=") || golden.contains(">") || golden.contains("<")){
+            String withoutLastChar = expression.substring(0,expression.length()-1);
+            if(withoutLastChar.contains("(") || withoutLastChar.contains("+") || withoutLastChar.contains("-") || withoutLastChar.contains("*") || withoutLastChar.contains(":")
+                    || withoutLastChar.contains("/") || withoutLastChar.contains("^") || withoutLastChar.contains("\\") || withoutLastChar.contains("=") || withoutLastChar.contains(">") || withoutLastChar.contains("<")){
                 // Words containing 'p' are parked as placeholders before every 'p' becomes 'W'
                 // (later \pi), then restored. "Wongo", "aWWl" and "aWWart" are reverted directly
                 // after the replacement.
@@ -1092,8 +1087,7 @@ public class LatexConverter {
                                 q = fString.length();
                             }
 
-                            String substring2 = "";
-                            substring2 = fString.substring(i+1,q);
+                            String substring2 = fString.substring(i+1,q);
 
                             fString = fString.substring(0,i+1)+"("+substring2+")"+fString.substring(q,fString.length());
                         }
@@ -1131,8 +1125,7 @@ public class LatexConverter {
                                 }
                             }
 
-                            String substring2 = "";
-                            substring2 = fString.substring(q+1,i);
+                            String substring2 = fString.substring(q+1,i);
 
                             fString = fString.substring(0,q+1)+"("+substring2+")"+fString.substring(i,fString.length());
                             i+=2;
@@ -1192,14 +1185,14 @@ public class LatexConverter {
                 // Set after '_' opens "_{". The group is closed by the next tag, paren, operator,
                 // comparison or lowercase letter, or at the end. Digits and uppercase letters stay
                 // inside. Example "x_1+2" gives x, then "_{1}", then +.
-                boolean hasHadColor = false;
+                boolean subscriptOpen = false;
 
                 finalString = "";
                 for(int i = 0; i < fString.length(); i++){
                     if(fString.charAt(i) == '\\'){
 
-                        if(hasHadColor){
-                            hasHadColor = false;
+                        if(subscriptOpen){
+                            subscriptOpen = false;
                             finalString +="}";
                         }
 
@@ -1267,8 +1260,8 @@ public class LatexConverter {
                     }
                     else if(fString.charAt(i) == '('){
 
-                        if(hasHadColor){
-                            hasHadColor = false;
+                        if(subscriptOpen){
+                            subscriptOpen = false;
                             finalString +="}";
                         }
 
@@ -1289,8 +1282,8 @@ public class LatexConverter {
                         }
 
                         else{
-                            if(hasHadColor){
-                                hasHadColor = false;
+                            if(subscriptOpen){
+                                subscriptOpen = false;
                                 finalString +="}";
                             }
                             //draw only the open paren
@@ -1299,8 +1292,8 @@ public class LatexConverter {
                     }
                     else if(fString.charAt(i) == ')'){
 
-                        if(hasHadColor){
-                            hasHadColor = false;
+                        if(subscriptOpen){
+                            subscriptOpen = false;
                             finalString +="}";
                         }
 
@@ -1309,8 +1302,8 @@ public class LatexConverter {
                     }
                     else if(fString.charAt(i) == '*'){
 
-                        if(hasHadColor){
-                            hasHadColor = false;
+                        if(subscriptOpen){
+                            subscriptOpen = false;
                             finalString +="}";
                         }
 
@@ -1319,8 +1312,8 @@ public class LatexConverter {
 
                     else if(fString.charAt(i) == '+' || fString.charAt(i) == '-' || fString.charAt(i) == ':'){
 
-                        if(hasHadColor){
-                            hasHadColor = false;
+                        if(subscriptOpen){
+                            subscriptOpen = false;
                             finalString +="}";
                         }
 
@@ -1328,8 +1321,8 @@ public class LatexConverter {
                     }
                     else if(fString.charAt(i) == '>' || fString.charAt(i) == '<' || fString.charAt(i) == '=' || fString.charAt(i) == '$' || fString.charAt(i) == '%'){
 
-                        if(hasHadColor){
-                            hasHadColor = false;
+                        if(subscriptOpen){
+                            subscriptOpen = false;
                             finalString +="}";
                         }
 
@@ -1337,43 +1330,43 @@ public class LatexConverter {
                     }
                     else if(fString.charAt(i) == '^'){
 
-                        if(hasHadColor){
-                            hasHadColor = false;
+                        if(subscriptOpen){
+                            subscriptOpen = false;
                             finalString +="}";
                         }
 
                         // The character right after '^' is always taken, and then any digits that
                         // follow. Example "^23+1" gives "^{23}". The exponent text is copied
                         // without formatting.
-                        int finalIndex2 = -1;
+                        int exponentEnd = -1;
 
                         for(int f = i+2; f < fString.length(); f++){
                             if(!((fString.charAt(f) >= '0') && (fString.charAt(f) <= '9'))){
-                                finalIndex2 = f;
+                                exponentEnd = f;
                                 break;
                             }
                         }
 
-                        if(finalIndex2 == -1){
-                            finalIndex2 = fString.length();
+                        if(exponentEnd == -1){
+                            exponentEnd = fString.length();
                         }
 
-                        finalIndex2 -= 1;
+                        exponentEnd -= 1;
 
-                        finalString += "\\color{limegreen}{^{"+fString.substring(i+1,finalIndex2+1)+"}}";
+                        finalString += "\\color{limegreen}{^{"+fString.substring(i+1,exponentEnd+1)+"}}";
 
-                        i = finalIndex2;
+                        i = exponentEnd;
                     }
                     else if(fString.charAt(i) == '_'){
                         finalString += "_{";
-                        hasHadColor = true;
+                        subscriptOpen = true;
                     }
                     else{
                         // Only a lowercase letter ends an open subscript. Uppercase placeholders
                         // and digits stay inside it.
                         if(containsLowercase(fString.substring(i,i+1))){
-                            if(hasHadColor){
-                                hasHadColor = false;
+                            if(subscriptOpen){
+                                subscriptOpen = false;
                                 finalString +="}";
                             }
                         }
@@ -1382,8 +1375,8 @@ public class LatexConverter {
                     }
                 }
 
-                if(hasHadColor){
-                    hasHadColor = false;
+                if(subscriptOpen){
+                    subscriptOpen = false;
                     finalString +="}";
                 }
 
@@ -1468,8 +1461,6 @@ public class LatexConverter {
      */
     public static boolean isSimpleExpression(String latex){
 
-        boolean toReturn = false;
-
         if(!latex.contains("cos") && !latex.contains("sin") && !latex.contains("ln") && !latex.contains("abs")
                 && !latex.contains("exp") && !latex.contains("log") && !latex.contains("tan")){
             if(latex.contains("\\")){
@@ -1529,7 +1520,7 @@ public class LatexConverter {
             }
         }
 
-        return toReturn;
+        return false;
 
     }
 
@@ -1544,10 +1535,9 @@ public class LatexConverter {
         for(int i = 0; i < toReturn.length(); i++){
             if(toReturn.charAt(i) == '('){
                 int findingParen = findMatchingParen(i,toReturn);
-                String toReplace = toReturn;
-                String beginningPart = toReplace.substring(0,i);
-                String substringToEvaluate = toReplace.substring(i+1,findingParen);
-                String rest = toReplace.substring(findingParen+1,toReplace.length());
+                String beginningPart = toReturn.substring(0,i);
+                String substringToEvaluate = toReturn.substring(i+1,findingParen);
+                String rest = toReturn.substring(findingParen+1,toReturn.length());
                 substringToEvaluate = convertParentheses(substringToEvaluate);
                 if(substringToEvaluate.contains("{")){
                     toReturn = beginningPart+"("+substringToEvaluate+")"+rest;
