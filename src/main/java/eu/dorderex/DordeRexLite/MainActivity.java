@@ -1140,9 +1140,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void openGraph() { // Mostra il grafico
         Intent intent = new Intent(this, GraphActivity.class);
-        SpannableStringBuilder test = new SpannableStringBuilder(expression);
+        SpannableStringBuilder graphText = new SpannableStringBuilder(expression);
         LatexConverter.setColorList(new ArrayList<Integer>(colors));
-        intent.putExtra("graphExpression", LatexConverter.toLatexExpressions(test));
+        intent.putExtra("graphExpression", LatexConverter.toLatexExpressions(graphText));
         // Saves references, not copies, so onCreate can restore the expression when this activity
         // is recreated.
         SolverApplication.colors =colors;
@@ -1171,8 +1171,8 @@ public class MainActivity extends AppCompatActivity {
     public void updatePreview() {
 
         ArrayList<Integer> tempColors = new ArrayList<>(colors);
-        SpannableStringBuilder test = new SpannableStringBuilder(expression);
-        String temp= test.toString();
+        SpannableStringBuilder previewText = new SpannableStringBuilder(expression);
+        String temp= previewText.toString();
         int parText=0, closeParText=0;
 
         // Counts '(', '[' and '{' against their closing forms. When the counts differ the preview
@@ -1189,15 +1189,15 @@ public class MainActivity extends AppCompatActivity {
         if (parText==closeParText) {
 
             // inserisce un segnaposto "?" nelle parentesi vuote
-            for (int i=0; i<test.toString().length(); i++) {
-                if (test.toString().charAt(i)=='(' && test.toString().charAt(i+1)==')') {
+            for (int i=0; i<previewText.toString().length(); i++) {
+                if (previewText.toString().charAt(i)=='(' && previewText.toString().charAt(i+1)==')') {
                     SpannableStringBuilder punIns=new SpannableStringBuilder("?");
                     punIns.setSpan(new ForegroundColorSpan(Color.BLUE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     int temp2=i+1;
                     tempColors.add(temp2, Color.BLUE);
 
-                    test.insert(temp2, punIns);
+                    previewText.insert(temp2, punIns);
                     i+=2; // così la skippa subito
                 }
             }
@@ -1217,15 +1217,15 @@ public class MainActivity extends AppCompatActivity {
                 String toDisplay = "";
 
                 // verifica di validità per effettuare controllo preview
-                if (!test.toString().contains("()") && test.toString().charAt(test.toString().length() - 1) != ' ' && test.toString().charAt(test.toString().length() - 1) != '/') {
+                if (!previewText.toString().contains("()") && previewText.toString().charAt(previewText.toString().length() - 1) != ' ' && previewText.toString().charAt(previewText.toString().length() - 1) != '/') {
                     LatexConverter.setColorList(tempColors); // aggiorna i colori
-                    if (!test.toString().contains("√")) { // se non è presente nessuna radice nel testo
-                        toDisplay = LatexConverter.toLatex(test);
+                    if (!previewText.toString().contains("√")) { // se non è presente nessuna radice nel testo
+                        toDisplay = LatexConverter.toLatex(previewText);
                     }
-                    else if (test.toString().contains("√(")) { // solo se la radice è seguita da una parentesi
+                    else if (previewText.toString().contains("√(")) { // solo se la radice è seguita da una parentesi
 
 
-                        toDisplay = LatexConverter.toLatex(test);
+                        toDisplay = LatexConverter.toLatex(previewText);
                     }
                 }
 
