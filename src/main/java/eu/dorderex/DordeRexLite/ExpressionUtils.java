@@ -685,7 +685,7 @@ public class ExpressionUtils {
 	/**
 	 * Needs x, y and exactly one other letter.
 	 */
-	public static boolean isConicCandidate(String expression) {
+	public static boolean isPencil(String expression) {
 		Vector<String> variables = extractVariables(expression);
 		if(variables.size() != 3)
 			return false;

@@ -614,7 +614,7 @@ public class InfoActivity extends AppCompatActivity {
 
         if (graphs.get(selectedIndex).substitutions.size() == 0) {
             String expression = expressions.get(selectedIndex);
-            if (ExpressionUtils.isConicCandidate(expression)) {
+            if (ExpressionUtils.isPencil(expression)) {
 
                 showFascioInfo();
             } else if (ExpressionUtils.isLinearEquation(expression)) {
@@ -792,7 +792,7 @@ public class InfoActivity extends AppCompatActivity {
         // selectedIndex, so it must be 0 here.
         if (graphs.get(0).substitutions.size() == 0) {
             String expression = expressions.get(0);
-            if (ExpressionUtils.isConicCandidate(expression)) {
+            if (ExpressionUtils.isPencil(expression)) {
 
                 showFascioInfo();
             } else if (ExpressionUtils.isLinearEquation(expression)) {

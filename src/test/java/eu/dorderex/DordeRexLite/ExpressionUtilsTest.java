@@ -53,7 +53,7 @@ public class ExpressionUtilsTest {
 
     @Test
     public void pencilsDropTheirParameter() {
-        assertTrue(ExpressionUtils.isConicCandidate("y-kx-1"));
+        assertTrue(ExpressionUtils.isPencil("y-kx-1"));
         assertTrue(ExpressionUtils.isLinearWithParam("y-kx-1"));
         assertTrue(ExpressionUtils.isParabolaWithParam("y-kx^2-1"));
         assertTrue(ExpressionUtils.isCircleWithParam("y^2+x^2-4k"));
