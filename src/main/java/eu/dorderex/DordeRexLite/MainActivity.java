@@ -56,7 +56,7 @@ import java.util.Vector;
 public class MainActivity extends AppCompatActivity {
 
     native
-    public static String calculate(String ayy);
+    public static String calculate(String request);
 
     static {
         // The native library must be loaded before the first call to calculate.
@@ -910,18 +910,18 @@ public class MainActivity extends AppCompatActivity {
             // The native result is a list of steps separated by '!'. The last piece is taken as
             // the final result below.
             String[] stepsArray = calculate(toCalculate).split("!");
-            Vector<String> stepsTest = new Vector<>(Arrays.asList(stepsArray));
+            Vector<String> stepList = new Vector<>(Arrays.asList(stepsArray));
 
             // unisce ogni step con lo step successivo che inizia con '='
-            for (int i = 0; i < stepsTest.size(); i++) {
-                if (i < stepsTest.size() - 1 && stepsTest.get(i + 1).charAt(0) == '=') {
-                    stepsTest.set(i, stepsTest.get(i) + "!" + stepsTest.get(i + 1));
-                    stepsTest.remove(i + 1);
+            for (int i = 0; i < stepList.size(); i++) {
+                if (i < stepList.size() - 1 && stepList.get(i + 1).charAt(0) == '=') {
+                    stepList.set(i, stepList.get(i) + "!" + stepList.get(i + 1));
+                    stepList.remove(i + 1);
                     i--;
                 }
             }
 
-            stepsArray = stepsTest.toArray(new String[stepsTest.size()]);
+            stepsArray = stepList.toArray(new String[stepList.size()]);
 
             for (int j = 0; j < stepsArray.length; j++) { // per ogni step del procedimento
                 if (!stepsArray[j].equals("")) { // se lo step non è vuoto
@@ -1191,13 +1191,13 @@ public class MainActivity extends AppCompatActivity {
             // inserisce un segnaposto "?" nelle parentesi vuote
             for (int i=0; i<previewText.toString().length(); i++) {
                 if (previewText.toString().charAt(i)=='(' && previewText.toString().charAt(i+1)==')') {
-                    SpannableStringBuilder punIns=new SpannableStringBuilder("?");
-                    punIns.setSpan(new ForegroundColorSpan(Color.BLUE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableStringBuilder placeholder=new SpannableStringBuilder("?");
+                    placeholder.setSpan(new ForegroundColorSpan(Color.BLUE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    int temp2=i+1;
-                    tempColors.add(temp2, Color.BLUE);
+                    int placeholderIndex=i+1;
+                    tempColors.add(placeholderIndex, Color.BLUE);
 
-                    previewText.insert(temp2, punIns);
+                    previewText.insert(placeholderIndex, placeholder);
                     i+=2; // così la skippa subito
                 }
             }
